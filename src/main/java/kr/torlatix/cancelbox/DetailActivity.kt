@@ -61,7 +61,7 @@ class DetailActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         ui = ActivityDetailBinding.inflate(layoutInflater)
         setContentView(ui.root)
-        padForSystemBars(ui.root)
+        padForSystemBars(this, ui.root)
         // A missing extra leaves id empty.
         id = intent.getStringExtra("id") ?: ""
 
@@ -91,7 +91,7 @@ class DetailActivity : AppCompatActivity() {
 
     private fun load() {
         CoroutineScope(Dispatchers.Main).launch {
-            runCatching { withContext(Dispatchers.IO) { fetchItem() } }
+            runCatching { withContext(Dispatchers.IO) { loadItem() } }
                 .onSuccess { current = it; render(it) }
                 .onFailure { ui.msg.text = "가져오지 못했습니다." }
         }
@@ -156,7 +156,7 @@ class DetailActivity : AppCompatActivity() {
                 // The view is added before its image loads, so display order follows the array
                 // even though loads finish in any order.
                 ui.photos.addView(img)
-                CoroutineScope(Dispatchers.Main).launch { showPhoto(img, body) }
+                CoroutineScope(Dispatchers.Main).launch { renderImage(img, body) }
             }
         }
 
@@ -234,13 +234,13 @@ class DetailActivity : AppCompatActivity() {
 
         CoroutineScope(Dispatchers.Main).launch {
             // 사진을 가져오지 못하면 그만둔다.
-            val bmp = withContext(Dispatchers.IO) { decodeBitmap(body) } ?: return@launch
+            val bmp = withContext(Dispatchers.IO) { loadReceiptBitmap(body) } ?: return@launch
             val lines = Ocr.lines(bmp)
             if (lines.isEmpty()) {
                 ui.approvalSay.text = getString(R.string.detail_approval_none)
                 return@launch
             }
-            val out = withContext(Dispatchers.IO) { parseReceipt(lines) }
+            val out = withContext(Dispatchers.IO) { readOcrLines(lines) }
             // On a hit, reload so the screen shows the values the server now holds. Zero or null
             // counts as nothing read.
             if ((out?.optInt("got") ?: 0) > 0) load()
@@ -285,7 +285,7 @@ class DetailActivity : AppCompatActivity() {
                     val img = ImageView(this).apply { adjustViewBounds = true; maxHeight = dp(220) }
                     bubble.addView(img)
                     // With an empty url, the image view stays blank.
-                    if (url.isNotEmpty()) CoroutineScope(Dispatchers.Main).launch { showNotePhoto(img, url) }
+                    if (url.isNotEmpty()) CoroutineScope(Dispatchers.Main).launch { renderNoteImage(img, url) }
                 } else if (kind == "voice") {
                     val sec = att.optInt("ms")
                     bubble.addView(Button(this).apply {
@@ -371,7 +371,7 @@ class DetailActivity : AppCompatActivity() {
         busy(true, getString(R.string.detail_sending))
         CoroutineScope(Dispatchers.Main).launch {
             try {
-                val picked = withContext(Dispatchers.IO) { readPhotoData(uri) }
+                val picked = withContext(Dispatchers.IO) { asDataUri(uri) }
                 // null means the photo could not be read; nothing is sent.
                 if (picked == null) {
                     ui.msg.setTextColor(ContextCompat.getColor(this@DetailActivity, R.color.coral))
@@ -488,7 +488,7 @@ class DetailActivity : AppCompatActivity() {
         busy(true, getString(R.string.detail_report))
         CoroutineScope(Dispatchers.Main).launch {
             try {
-                withContext(Dispatchers.IO) { sendReport(id, reason) }
+                withContext(Dispatchers.IO) { purgeReport(id, reason) }
                 ok(getString(R.string.detail_report_ok))
                 // 결과를 알리고 화면을 닫는다.
                 setResult(RESULT_OK)

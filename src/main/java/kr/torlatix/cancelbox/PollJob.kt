@@ -70,7 +70,7 @@ class PollJob : JobService() {
                 if (since.isBlank()) {
                     // 처음 확인하는 매장은 기준점만 잡아두고 알리지 않음
                 } else {
-                    Notify.show(c, o.optString(""), o.optString(""), o.optString("line"),
+                    Notify.show(c, o.optString("id"), o.optString("no"), o.optString("line"),
                         o.optBoolean("urgent"), key)
                     spoken++
                 }

@@ -5,6 +5,10 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+import java.util.TimeZone
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Before
@@ -49,6 +53,10 @@ abstract class AppTest {
 
     companion object {
         const val KEY = "k-hanbit"
+
+        /** 서버·앱이 쓰는 gotAt 꼴(UTC, 밀리초, Z)로 days 일 전 시각. */
+        fun daysAgo(days: Long): String = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US)
+            .apply { timeZone = TimeZone.getTimeZone("UTC") }.format(Date(System.currentTimeMillis() - days * 86_400_000L))
 
         /** 화면에 보이는 글자 전부(한 줄에 하나). */
         fun texts(v: View): List<String> = when {

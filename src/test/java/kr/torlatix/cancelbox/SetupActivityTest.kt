@@ -25,13 +25,13 @@ class SetupActivityTest : AppTest() {
     private fun waitAnswer() = waitFor("답") { a.findViewById<Button>(R.id.connect).isEnabled }
 
     @Test fun `연결하면 가게가 등록되어 골라지고 수신이 켜진다`() {
-        val before = System.currentTimeMillis()
+        val before = daysAgo(0)
         connect(" $KEY ")
         waitFor("화면 닫힘") { a.isFinishing }
         assertEquals(Shop(KEY, "한빛주유소", "주유기", "한빛"), Shops.current(app))
         assertEquals(KEY, Prefs.key(app))
         val seen = Prefs.lastSeenOf(app, KEY)
-        assertTrue(seen, seen >= java.time.Instant.ofEpochMilli(before - 1000).toString().take(19))
+        assertTrue(seen, seen >= before && seen <= daysAgo(0))
         val jobs = app.getSystemService(JobScheduler::class.java).allPendingJobs
         assertTrue(jobs.any { it.isPeriodic && it.service.className == PollJob::class.java.name })
         assertEquals(StreamService::class.java.name, shadowOf(app).nextStartedService.component!!.className)

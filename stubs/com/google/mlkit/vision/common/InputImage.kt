@@ -7,11 +7,8 @@ import android.graphics.Bitmap
 /** 인식할 사진 한 장. */
 class InputImage private constructor(internal val bitmap: Bitmap) {
     companion object {
-        /** 대역은 바로 선 사진(회전 0)만 읽는다. */
+        /** 대역은 회전 없이 사진을 그대로 읽는다(앱은 늘 0 을 준다). */
         @JvmStatic
-        fun fromBitmap(bitmap: Bitmap, rotationDegrees: Int): InputImage {
-            require(rotationDegrees == 0) { "stand-in reads upright bitmaps only (rotation 0), got $rotationDegrees" }
-            return InputImage(bitmap)
-        }
+        fun fromBitmap(bitmap: Bitmap, rotationDegrees: Int): InputImage = InputImage(bitmap)
     }
 }

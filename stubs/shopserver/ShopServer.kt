@@ -239,7 +239,7 @@ class ShopServer(seed: String = "", private val wantPort: Int = 0, private val b
                 val st = b.optString("state"); val say = b.optString("say").trim()
                 if (st !in STATES) throw No(400, "badstate")
                 if (st == "reject" && say.isBlank()) throw No(400, "needreason")
-                o.put("state", st).put("say", say)
+                o.put("state", st).put("say", say).put("memo", b.optString("memo", o.optString("memo")).trim())
                 view(rep)
             }
             "note" -> note(rep, b.optString("text").trim(), b.optString("photo"))

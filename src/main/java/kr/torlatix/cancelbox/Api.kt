@@ -47,9 +47,9 @@ object Api {
     fun purge(c: Context, id: String, why: String): Boolean =
         JSONObject(ask(c, "purge", JSONObject().put("id", id).put("why", why))).optBoolean("ok")
 
-    /** 처리 상태와 손님에게 보낼 말 저장 → 서버가 지금 가진 접수 */
-    fun setState(c: Context, id: String, state: String, say: String): JSONObject =
-        JSONObject(ask(c, "state", JSONObject().put("id", id).put("state", state).put("say", say)))
+    /** 처리 상태, 손님에게 보낼 말과 가게 메모 저장 → 서버가 지금 가진 접수 */
+    fun setState(c: Context, id: String, state: String, say: String, memo: String): JSONObject =
+        JSONObject(ask(c, "state", JSONObject().put("id", id).put("state", state).put("say", say).put("memo", memo)))
 
     /** 사장님 글 답장 → 서버가 지금 가진 접수 */
     fun note(c: Context, id: String, text: String): JSONObject =

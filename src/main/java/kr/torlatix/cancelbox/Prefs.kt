@@ -11,7 +11,7 @@ object Prefs {
     private fun sp(c: Context) = c.getSharedPreferences(FILE, Context.MODE_PRIVATE)
 
     fun server(c: Context): String = sp(c).getString("server", DEFAULT_SERVER)
-        ?.trimEnd(*charArrayOf())?.ifBlank { DEFAULT_SERVER } ?: DEFAULT_SERVER
+        ?.trimEnd('/')?.ifBlank { DEFAULT_SERVER } ?: DEFAULT_SERVER
 
     fun key(c: Context): String = sp(c).getString("key", "") ?: ""
     fun stationName(c: Context): String = sp(c).getString("station", "") ?: ""
@@ -32,12 +32,12 @@ object Prefs {
     fun lastSeen(c: Context): String = sp(c).getString("lastSeen", "") ?: ""
 
     fun saveServer(c: Context, server: String) {
-        sp(c).edit().putString("server", server.trim().trimEnd(*charArrayOf())).apply()
+        sp(c).edit().putString("server", server.trim().trimEnd('/')).apply()
     }
 
     fun save(c: Context, server: String, key: String, station: String) {
         sp(c).edit()
-            .putString("server", server.trim().trimEnd(*charArrayOf()))
+            .putString("server", server.trim().trimEnd('/'))
             .putString("key", key.trim())
             .putString("station", station)
             .apply()

@@ -64,7 +64,7 @@ class DetailActivityTest : AppTest() {
         assertEquals(View.GONE, a.ui.approvalBox.visibility)
     }
 
-    @Test fun `9 상태 저장 - 고른 상태와 사유를 보낸다, 안 고름과 사유 없는 거절은 막는다`() {
+    @Test fun `9 상태 저장 - 고른 상태와 사유, 메모를 보낸다, 안 고름과 사유 없는 거절은 막는다`() {
         useShop()
         val id = id("""{"typeName":"결제 오류"}""")
         val a = open(id)
@@ -79,10 +79,12 @@ class DetailActivityTest : AppTest() {
         assertTrue(a.ui.save.isEnabled)
         assertEquals("new", server.report(id)!!.getString("state"))
         a.ui.say.setText(" 중복 접수입니다 ")
+        a.ui.memo.setText(" 같은 손님 두 번째 ")
         a.ui.save.performClick()
         waitFor("저장") { msg(a) == s(R.string.detail_saved) && a.ui.save.isEnabled }
         val r = server.report(id)!!
-        assertEquals("reject" to "중복 접수입니다", r.getString("state") to r.getString("say"))
+        assertEquals(listOf("reject", "중복 접수입니다", "같은 손님 두 번째"), listOf("state", "say", "memo").map(r::getString))
+        assertEquals("같은 손님 두 번째", open(id).ui.memo.text.toString())
     }
 
     @Test fun `10 답장 - 글과 줄인 JPEG 사진을 보낸다, 빈 글과 big, budget, full 은 안내`() {

@@ -26,8 +26,9 @@ class SetupActivityTest : AppTest() {
 
     @Test fun `연결하면 가게가 등록되어 골라지고 수신이 켜진다`() {
         val before = daysAgo(0)
-        connect(" $KEY ")
+        connect(" $KEY ", server.url + "/")
         waitFor("화면 닫힘") { a.isFinishing }
+        assertEquals(server.url, app.getSharedPreferences("counterbox", 0).getString("server", ""))
         assertEquals(Shop(KEY, "한빛주유소", "주유기", "한빛"), Shops.current(app))
         assertEquals(KEY, Prefs.key(app))
         val seen = Prefs.lastSeenOf(app, KEY)

@@ -379,7 +379,6 @@ class DetailActivity : AppCompatActivity() {
                     return@launch
                 }
                 val out = withContext(Dispatchers.IO) { postPhoto(picked) }
-                ui.reply.setText("")
                 current = out
                 render(out)
                 ok(getString(R.string.detail_sent))

@@ -219,9 +219,12 @@ class ListActivity : AppCompatActivity() {
 
     // ── 데이터 ──
     private fun load(quiet: Boolean) {
+        val key = Prefs.key(this)
         CoroutineScope(Dispatchers.Main).launch {
             try {
                 val json = withContext(Dispatchers.IO) { Api.list(this@ListActivity) }
+                // 그사이 가게를 바꿨으면 앞 가게의 목록은 버린다.
+                if (key != Prefs.key(this@ListActivity)) return@launch
                 cache = json
                 render(json)
                 ui.live.text = getString(R.string.live_on)

@@ -42,9 +42,10 @@ class StreamService : Service() {
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         val shops = Shops.all(this)
-        // With no shops there is nothing to stream. START_NOT_STICKY keeps the system from
+        // With no shops there is nothing to stream. The service still goes foreground before it
+        // stops, since startForegroundService requires it. START_NOT_STICKY keeps the system from
         // restarting the service.
-        if (shops.isEmpty()) { stopSelf(); return START_NOT_STICKY }
+        if (shops.isEmpty()) { runCatching { startForeground(1, buildNotification(0)) }; stopSelf(); return START_NOT_STICKY }
         try {
             startForeground(1, buildNotification(shops.size))
         } catch (e: Exception) {

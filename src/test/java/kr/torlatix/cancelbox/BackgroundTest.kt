@@ -5,6 +5,7 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.app.job.JobScheduler
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
@@ -56,6 +57,13 @@ class BackgroundTest : AppTest() {
         assertEquals(15 * 60_000L, periodic.intervalMillis)
         assertTrue(periodic.isPersisted)
         assertEquals(10_000L, jobs.single { !it.isPeriodic }.minLatencyMillis)
+    }
+
+    /** 16: 가게가 없어도 포그라운드 알림을 올린 뒤 스스로 멈춘다. 올리지 않으면 시스템이 앱을 끝낸다. */
+    @Test fun noShopStillStartsForegroundThenStops() {
+        val c = Robolectric.buildService(StreamService::class.java).create().startCommand(0, 1)
+        assertNotNull(shadowOf(c.get()).lastForegroundNotification)
+        assertTrue(shadowOf(c.get()).isStoppedBySelf)
     }
 
     /** 17: 첫 확인은 기준점만 잡고, 다음 확인은 그 뒤 접수 하나만 알리며 lastSeen 을 옮긴다. */

@@ -1,6 +1,7 @@
 package kr.torlatix.cancelbox
 
 import android.content.Intent
+import android.graphics.Color
 import android.graphics.Typeface
 import android.os.Build
 import android.os.Bundle
@@ -52,7 +53,7 @@ class ListActivity : AppCompatActivity() {
         Notify.ensureChannels(this)
 
         // 알림 권한(13+) — 새 접수를 알리려면 필요하다. 거부돼도 앱은 쓸 수 있다(목록은 됨).
-        if (Build.VERSION.SDK_INT >= 33 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
             ContextCompat.checkSelfPermission(this, android.Manifest.permission.POST_NOTIFICATIONS)
             != android.content.pm.PackageManager.PERMISSION_GRANTED
         ) requestPermissions(arrayOf(android.Manifest.permission.POST_NOTIFICATIONS), 1)
@@ -342,12 +343,12 @@ class ListActivity : AppCompatActivity() {
             urgent -> {
                 b.action.text = getString(R.string.card_go_new)
                 b.action.setBackgroundResource(R.drawable.bg_btn_err)
-                b.action.setTextColor(0xFFFFFFFF.toInt())
+                b.action.setTextColor(Color.WHITE)
             }
             fresh -> {
                 b.action.text = getString(R.string.card_go_new)
                 b.action.setBackgroundResource(R.drawable.bg_btn_teal)
-                b.action.setTextColor(0xFFFFFFFF.toInt())
+                b.action.setTextColor(Color.WHITE)
             }
             else -> {
                 b.action.text = getString(R.string.card_go_working)

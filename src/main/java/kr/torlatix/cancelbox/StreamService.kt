@@ -103,7 +103,7 @@ class StreamService : Service() {
                 // the only way out of a silent connection.
                 conn.readTimeout = 0  // 무제한 — watchSilence 로 침묵 감지
                 conn.connect()
-                if (conn.responseCode != 200) throw Exception("HTTP ${conn.responseCode}")
+                if (conn.responseCode != HttpURLConnection.HTTP_OK) throw Exception("HTTP ${conn.responseCode}")
                 // Backoff resets only after a 200 response, so a failed connect keeps growing the
                 // delay.
                 backoff = 1000L

@@ -16,12 +16,12 @@ object Update {
 
     fun installed(c: Context): Long = try {
         val pi = c.packageManager.getPackageInfo(c.packageName, 0)
-        if (Build.VERSION.SDK_INT >= 28) pi.longVersionCode else @Suppress("DEPRECATION") pi.versionCode.toLong()
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) pi.longVersionCode else @Suppress("DEPRECATION") pi.versionCode.toLong()
     } catch (_: Exception) { 0L }
 
     /** 이 설치가 Play에서 받은 것인지 (installingPackageName 이 com.android.vending) */
     fun fromPlay(c: Context): Boolean = try {
-        val installer = if (Build.VERSION.SDK_INT >= 30)
+        val installer = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
             c.packageManager.getInstallSourceInfo(c.packageName).installingPackageName
         else @Suppress("DEPRECATION") c.packageManager.getInstallerPackageName(c.packageName)
         installer == "com.android.vending"
@@ -34,7 +34,7 @@ object Update {
             c = (URL("${server.trimEnd(*charArrayOf())}/app/RELEASED.json").openConnection() as HttpURLConnection).apply {
                 requestMethod = "GET"; connectTimeout = 8000; readTimeout = 8000; setRequestProperty("accept", "application/json")
             }
-            if (c.responseCode != 200) return null
+            if (c.responseCode != HttpURLConnection.HTTP_OK) return null
             val o = JSONObject(c.inputStream.bufferedReader().use { it.readText() })
             val code = o.optLong("versionCode", -1)
             val name = o.optString("versionName", "")

@@ -425,7 +425,7 @@ class DetailActivity : AppCompatActivity() {
         try {
             val key = Shops.current(this)?.key
             // With no current shop, the header is sent with an empty value.
-            val extra = mapOf("x-cb-key" to (key ?: "").toString())
+            val extra = mapOf("x-cb-key" to (key ?: ""))
             player = MediaPlayer().apply {
                 // url is appended to the server base address.
                 setDataSource(this@DetailActivity, Uri.parse(Prefs.server(this@DetailActivity) + url), extra)

@@ -95,13 +95,12 @@ class ListActivity : AppCompatActivity() {
 
     override fun onResume() {
         super.onResume()
-        val ctx = this
         // Returns before scheduling work or posting tick, so nothing polls with no shop.
-        if (Shops.all(ctx).isEmpty()) {           // 아무 가게도 등록 안 됨 → 설정으로
-            startActivity(Intent(ctx, SetupActivity::class.java)); return
+        if (Shops.all(this).isEmpty()) {           // 아무 가게도 등록 안 됨 → 설정으로
+            startActivity(Intent(this, SetupActivity::class.java)); return
         }
-        PollJob.schedule(ctx)
-        StreamService.start(ctx)           // 새 접수를 받는 실시간 연결
+        PollJob.schedule(this)
+        StreamService.start(this)           // 새 접수를 받는 실시간 연결
         showShopName()
         // onPause always removes tick, so posting here never stacks two loops. The first quiet
         // load runs right away instead of after 30 seconds.
@@ -111,11 +110,10 @@ class ListActivity : AppCompatActivity() {
 
     /** 배터리 제한에 걸려 있으면 "제한 없음"으로 바꿔 달라고 한 번만 묻는다. */
     private fun askBatteryOnce() {
-        val ctx = this
         // Marked before the dialog shows, so dismissing it still counts as the one ask.
-        if (Prefs.batteryAsked(ctx) || !Battery.isRestricted(ctx)) return
-        Prefs.markBatteryAsked(ctx)
-        AlertDialog.Builder(ctx)
+        if (Prefs.batteryAsked(this) || !Battery.isRestricted(this)) return
+        Prefs.markBatteryAsked(this)
+        AlertDialog.Builder(this)
             .setTitle("접수 알림이 끊길 수 있습니다")
             .setMessage(
                 "폰이 배터리를 아끼려고 이 앱을 재우면, 접수가 와도 알림이 안 옵니다.\n" +
@@ -129,10 +127,9 @@ class ListActivity : AppCompatActivity() {
 
     /** 상단에 지금 보는 가게 이름. 둘 이상이면 눌러서 고를 수 있다. */
     private fun showShopName() {
-        val ctx = this
-        val cur = Shops.current(ctx)
+        val cur = Shops.current(this)
         val name = cur?.name?.takeIf { it.isNotBlank() } ?: getString(R.string.app_name)
-        val multi = Shops.isMulti(ctx)
+        val multi = Shops.isMulti(this)
         ui.station.text = if (multi) "$name  ▾" else name
         // A single shop gets a null listener, so the name does nothing when tapped.
         ui.station.setOnClickListener(if (multi) View.OnClickListener { pickShop() } else null)
@@ -140,13 +137,12 @@ class ListActivity : AppCompatActivity() {
     }
 
     private fun pickShop() {
-        val ctx = this
-        val all = Shops.all(ctx)
-        val cur = Shops.current(ctx)?.key
+        val all = Shops.all(this)
+        val cur = Shops.current(this)?.key
         val labels = all.map { (if (it.key == cur) "● " else "○ ") + it.name.ifBlank { it.shop } }
         // 가게 목록 뒤에 추가/빼기 두 줄이 붙는다.
         val items = (labels + listOf("＋ 가게 추가", "－ 지금 가게 빼기")).toTypedArray()
-        AlertDialog.Builder(ctx).setTitle("가게 고르기")
+        AlertDialog.Builder(this).setTitle("가게 고르기")
             .setItems(items) { _, i ->
                 when (i) {
                     // Shop labels fill indexes 0..size-1, so the two extra rows sit at size (add)
@@ -154,12 +150,12 @@ class ListActivity : AppCompatActivity() {
                     all.size -> startActivity(Intent(this, SetupActivity::class.java))
                     all.size + 1 -> confirmRemove(cur)
                     else -> {
-                        Shops.select(ctx, all[i].key)
+                        Shops.select(this, all[i].key)
                         // Clears the previous shop's rows at once, so chip filtering can't show
                         // them before the new load returns.
                         cache = JSONArray(); render(cache)
                         showShopName()
-                        StreamService.start(ctx)          // 새 가게로 들어오기 시작
+                        StreamService.start(this)          // 새 가게로 들어오기 시작
                         load(quiet = false)
                     }
                 }
@@ -170,22 +166,21 @@ class ListActivity : AppCompatActivity() {
     private fun confirmRemove(key: String?) {
         // A null key comes from having no current shop. There is nothing to remove then.
         if (key.isNullOrBlank()) return
-        val ctx = this
         // An unknown key leaves the name empty in the message. The dialog still shows.
-        val who = Shops.all(ctx).firstOrNull { it.key == key }?.name ?: ""
-        AlertDialog.Builder(ctx).setTitle("가게 빼기")
+        val who = Shops.all(this).firstOrNull { it.key == key }?.name ?: ""
+        AlertDialog.Builder(this).setTitle("가게 빼기")
             .setMessage("「$who」을(를) 이 폰에서 뺍니다. 접수 자료는 지워지지 않고, 알림만 안 옵니다.")
             .setNegativeButton("그만두기", null)
             .setPositiveButton("빼기") { _, _ ->
-                Shops.remove(ctx, key)
+                Shops.remove(this, key)
                 cache = JSONArray(); render(cache)
                 // With the last shop gone, the stream is stopped and setup opens instead of
                 // reloading.
-                if (Shops.all(ctx).isEmpty()) {
-                    StreamService.stop(ctx)
-                    startActivity(Intent(ctx, SetupActivity::class.java))
+                if (Shops.all(this).isEmpty()) {
+                    StreamService.stop(this)
+                    startActivity(Intent(this, SetupActivity::class.java))
                 } else {
-                    showShopName(); StreamService.start(ctx); load(quiet = false)
+                    showShopName(); StreamService.start(this); load(quiet = false)
                 }
             }.show()
     }

@@ -1,7 +1,6 @@
 package kr.torlatix.cancelbox
 
 import android.content.Context
-import android.content.SharedPreferences
 
 object Prefs {
     // 서버 기본 주소는 빈 값

@@ -97,7 +97,7 @@ class SetupActivity : AppCompatActivity() {
 
     // 서버의 가입/로그인 화면을 브라우저로 연다. 입력칸 주소를 들고 가므로 테스트 서버에서도 같은 데로 간다.
     private fun openWeb(path: String) {
-        val base = ui.server.text.toString().trim().removeSuffix("/").trim().ifBlank { "https://cancelbox.example".removeSuffix("/") }
+        val base = ui.server.text.toString().trim().removeSuffix("/").trim().ifBlank { "https://cancelbox.example" }
         try {
             // Throws ActivityNotFoundException when no app can open the link, which is caught
             // below.

@@ -1,7 +1,6 @@
 package kr.torlatix.cancelbox
 
 import android.content.Context
-import android.content.SharedPreferences
 
 // 계정 저장소. 목록은 SharedPreferences 에 저장하고, 목록 조작은 순수 함수 ShopList 로 다룬다.
 object Shops {

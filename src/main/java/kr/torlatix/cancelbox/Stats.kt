@@ -73,7 +73,7 @@ fun buildStats(items: JSONArray, hotMin: Int = 3): Stats {
         val gotAt = it.optString("gotAt", "")
         if (gotAt.isNotEmpty()) {
             try {
-                val ms = isoFmt.parse(gotAt).let { d -> d.time }
+                val ms = isoFmt.parse(gotAt).time
                 val c = Calendar.getInstance(TimeZone.getTimeZone("Asia/Seoul"))
                 c.timeInMillis = ms
                 val k = String.format(

@@ -204,8 +204,7 @@ class StreamService : Service() {
     companion object {
         private const val QUIET_MS = 90_000L
         fun start(context: Context) {
-            val i = Intent(context, StreamService::class.java)
-            context.startForegroundService(i)
+            context.startForegroundService(Intent(context, StreamService::class.java))
         }
         fun stop(context: Context) {
             context.stopService(Intent(context, StreamService::class.java))

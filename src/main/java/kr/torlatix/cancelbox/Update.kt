@@ -31,7 +31,7 @@ object Update {
     fun latest(server: String): Latest? {
         var c: HttpURLConnection? = null
         return try {
-            c = (URL("${server.trimEnd(*charArrayOf())}/app/RELEASED.json").openConnection() as HttpURLConnection).apply {
+            c = (URL("${server}/app/RELEASED.json").openConnection() as HttpURLConnection).apply {
                 requestMethod = "GET"; connectTimeout = 8000; readTimeout = 8000; setRequestProperty("accept", "application/json")
             }
             if (c.responseCode != HttpURLConnection.HTTP_OK) return null
@@ -45,7 +45,7 @@ object Update {
     /** Play 설치본은 Play 스토어, 그 외는 서버의 다운로드 페이지를 연다. */
     fun openUpdate(c: Context) {
         val play = fromPlay(c)
-        val ok = go(c, if (play) "market://details?id=${c.packageName}" else "${Prefs.server(c).trimEnd(*charArrayOf())}/app/")
+        val ok = go(c, if (play) "market://details?id=${c.packageName}" else "${Prefs.server(c)}/app/")
         if (!ok && play) go(c, "https://play.google.com/store/apps/details?id=${c.packageName}")
     }
 

@@ -97,49 +97,49 @@ class DetailActivity : AppCompatActivity() {
         }
     }
 
-    private fun render(it: JSONObject) {
-        ui.head.text = "접수 ${it.optString("no")}"
+    private fun render(item: JSONObject) {
+        ui.head.text = "접수 ${item.optString("no")}"
 
         ui.sub.text = buildString {
-            append(it.optString("typeName"))
-            val pump = it.optString("pumpNo")
+            append(item.optString("typeName"))
+            val pump = item.optString("pumpNo")
             if (pump.isNotBlank()) append(" · ").append(pump).append("번 ").append(Prefs.unit(this@DetailActivity))
             // Keep up to the minutes, e.g. "YYYY-MM-DDTHH:MM:SS" becomes "YYYY-MM-DD HH:MM".
-            append(" · ").append(it.optString("gotAt").take(16).replace("T", " "))
+            append(" · ").append(item.optString("gotAt").take(16).replace("T", " "))
         }
-        if (it.optBoolean("urgent")) {
+        if (item.optBoolean("urgent")) {
             ui.head.setTextColor(ContextCompat.getColor(this, R.color.coral))
-            ui.head.text = "🔴 긴급 · 접수 ${it.optString("no")}"
+            ui.head.text = "🔴 긴급 · 접수 ${item.optString("no")}"
         }
 
         // 입력값과 개인정보. 라벨이 없으면 기본 이름을 쓴다.
         val fields = buildString {
-            val u = it.optJSONObject("fields")
-            val labels = it.optJSONObject("fieldLabels")
+            val u = item.optJSONObject("fields")
+            val labels = item.optJSONObject("fieldLabels")
             if (u != null) for (k in u.keys()) {
                 val l = labels?.optString(k).orEmpty().ifBlank { when (k) {
                     "pump" -> Prefs.unit(this@DetailActivity); "when" -> "발생 시각"; "memo" -> "내용"
                     else -> k } }
                 append("$l: ${u.optString(k)}\n")
             }
-            val pii = it.optJSONObject("pii")
+            val pii = item.optJSONObject("pii")
             if (pii != null) {
-                val pl = it.optJSONObject("piiLabels")
+                val pl = item.optJSONObject("piiLabels")
                 for (k in pii.keys()) {
                     val l = pl?.optString(k).orEmpty().ifBlank { when (k) {
                         "name" -> "성함"; "carNo" -> "차량번호"; "phone" -> "연락처"; else -> k } }
                     append("$l: ${pii.optString(k)}\n")
                 }
-            } else if (it.optBoolean("piiPurged")) {
+            } else if (item.optBoolean("piiPurged")) {
                 append(getString(R.string.detail_purged)).append('\n')
             }
-            append("\n보관: 사진 ${it.optInt("photoDays")}일 · 개인정보 ${it.optInt("piiDays")}일")
+            append("\n보관: 사진 ${item.optInt("photoDays")}일 · 개인정보 ${item.optInt("piiDays")}일")
         }
         ui.fields.text = fields.trim()
 
         // render() runs again after each load and send, so old views are cleared first.
         ui.photos.removeAllViews()
-        val photos = it.optJSONArray("photos")
+        val photos = item.optJSONArray("photos")
         if (photos == null || photos.length() == 0) {
             ui.photos.addView(TextView(this).apply {
                 text = "사진 없음"; setTextColor(ContextCompat.getColor(this@DetailActivity, R.color.muted))
@@ -160,23 +160,23 @@ class DetailActivity : AppCompatActivity() {
             }
         }
 
-        renderApproval(it)
+        renderApproval(item)
 
-        val st = it.optString("state")
+        val st = item.optString("state")
         // A state that is not in the list checks no button here.
         for ((i, s) in states.withIndex()) if (s.first == st) ui.states.findViewById<RadioButton?>(1000 + i)?.isChecked = true
-        ui.say.setText(it.optString("say"))
-        ui.memo.setText(it.optString("memo"))
-        renderNotes(it.optJSONArray("notes"))
+        ui.say.setText(item.optString("say"))
+        ui.memo.setText(item.optString("memo"))
+        renderNotes(item.optJSONArray("notes"))
     }
 
     /**
      * 영수증 승인번호 칸. 저장된 번호도 영수증 사진도 없으면 숨긴다.
      */
-    private fun renderApproval(it: JSONObject) {
-        val saved = it.optString("approval")
-        val read = it.optJSONObject("ocrRead")
-        val shot = it.optInt("receiptShot", -1)
+    private fun renderApproval(item: JSONObject) {
+        val saved = item.optString("approval")
+        val read = item.optJSONObject("ocrRead")
+        val shot = item.optInt("receiptShot", -1)
         // The -1 default means no receipt photo. The box shows if either a receipt or a saved
         // number exists.
         if (shot < 0 && saved.isBlank()) { ui.approvalBox.visibility = View.GONE; return }
@@ -188,7 +188,7 @@ class DetailActivity : AppCompatActivity() {
         val say = mutableListOf<String>()
 
         // 같은 승인번호가 다른 접수에도 있으면 알린다.
-        val dup = it.optJSONArray("approvalDup")
+        val dup = item.optJSONArray("approvalDup")
         if (dup != null && dup.length() > 0) {
             val nos = (0 until dup.length()).joinToString(" · ") { i -> dup.optString(i) }
             say.add(getString(R.string.detail_approval_dup, nos))
@@ -217,15 +217,15 @@ class DetailActivity : AppCompatActivity() {
 
         // 승인번호가 없고 아직 읽지 않은 영수증이면 이 화면에서 한 번만 읽어 본다.
         if (!ocrTried && shot >= 0 && saved.isBlank() && read == null) {
-            val st = it.optString("ocrState")
+            val st = item.optString("ocrState")
             // A non-blank ocrState means the receipt was already handled, so nothing is read here.
-            if (st.isBlank()) { ocrTried = true; readReceipt(it, shot) }
+            if (st.isBlank()) { ocrTried = true; readReceipt(item, shot) }
         }
     }
 
     private var ocrTried = false
-    private fun readReceipt(it: JSONObject, shot: Int) {
-        val photos = it.optJSONArray("photos") ?: return
+    private fun readReceipt(item: JSONObject, shot: Int) {
+        val photos = item.optJSONArray("photos") ?: return
         // The receipt index must point inside the photo array.
         if (shot >= photos.length()) return
         val body = photos.optString(shot)
@@ -320,18 +320,18 @@ class DetailActivity : AppCompatActivity() {
      * 손님 번호로 문자 앱을 열어 준다. 실제로 보내는 건 사장님이 한다.
      */
     private fun sendSms() {
-        val it = current
-        if (it == null) { ui.msg.text = getString(R.string.detail_send_fail); return }
-        val phone = it.optJSONObject("pii")?.optString("phone").orEmpty().trim()
+        val item = current
+        if (item == null) { ui.msg.text = getString(R.string.detail_send_fail); return }
+        val phone = item.optJSONObject("pii")?.optString("phone").orEmpty().trim()
         if (phone.isEmpty()) {
             ui.msg.setTextColor(ContextCompat.getColor(this, R.color.coral))
-            ui.msg.text = getString(if (it.optBoolean("piiPurged")) R.string.detail_sms_purged else R.string.detail_sms_no_phone)
+            ui.msg.text = getString(if (item.optBoolean("piiPurged")) R.string.detail_sms_purged else R.string.detail_sms_no_phone)
             return
         }
         try {
             // The smsto: scheme with ACTION_SENDTO limits the choice to messaging apps.
             val intent = Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:" + SmsText.dial(phone)))
-            intent.putExtra("sms_body", SmsText.body(it))
+            intent.putExtra("sms_body", SmsText.body(item))
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             startActivity(intent)
             ok(getString(R.string.detail_sms_opened))
@@ -453,8 +453,8 @@ class DetailActivity : AppCompatActivity() {
      */
     private fun askReport() {
         // Before the first load finishes, current is null and the tap does nothing.
-        val it = current ?: return
-        val id = it.optString("id")
+        val item = current ?: return
+        val id = item.optString("id")
         if (id.isBlank()) return
         val reasons = listOf(
             "abuse" to getString(R.string.detail_report_abuse),

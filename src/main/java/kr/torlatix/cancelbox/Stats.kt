@@ -56,21 +56,21 @@ fun buildStats(items: JSONArray, hotMin: Int = 3): Stats {
     }
 
     for (i in 0 until items.length()) {
-        val it = items.getJSONObject(i)
-        when (it.optString("state", "")) {
+        val item = items.getJSONObject(i)
+        when (item.optString("state", "")) {
             "new" -> n++
             "working" -> w++
             "done" -> d++
         }
-        val tn = it.optString("typeName", "")
+        val tn = item.optString("typeName", "")
         if (tn.isNotEmpty()) typeCounts[tn] = (typeCounts[tn] ?: 0) + 1
-        val pumpRaw = it.optString("pumpNo", "")
+        val pumpRaw = item.optString("pumpNo", "")
         // Strips one trailing 번 plus spaces, so " 7번 " becomes "7". An empty result is not
         // counted.
         val pump = pumpRaw.trim().removeSuffix("번").trim()
         if (pump.isNotEmpty()) pumpCounts[pump] = (pumpCounts[pump] ?: 0) + 1
 
-        val gotAt = it.optString("gotAt", "")
+        val gotAt = item.optString("gotAt", "")
         if (gotAt.isNotEmpty()) {
             try {
                 val ms = isoFmt.parse(gotAt).time

@@ -11,7 +11,7 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
-/** 앱이 화면 밖에서 하는 일: 실시간 수신(16), 백그라운드 확인(17), 알림 누르기(18). */
+/** 앱이 화면 밖에서 하는 일: 실시간 수신, 백그라운드 확인, 알림 누르기. */
 class BackgroundTest : AppTest() {
 
     /** 접수 알림들(수신 중 상주 알림은 빼고). */
@@ -21,7 +21,7 @@ class BackgroundTest : AppTest() {
     private val Notification.title get() = extras.getCharSequence(Notification.EXTRA_TITLE).toString()
     private val Notification.text get() = extras.getCharSequence(Notification.EXTRA_TEXT).toString()
 
-    /** 16: 켜진 서비스가 스트림으로 받은 새 접수만 알리고 lastSeen 을 옮긴다. 끄면 고리가 멈춘다. */
+    /** 켜진 서비스가 스트림으로 받은 새 접수만 알리고 lastSeen 을 옮긴다. 끄면 고리가 멈춘다. */
     @Test fun liveReceiving() {
         useShop()
         // 기준점 이전 접수는 다시 알리면 안 된다(since 로 이어 받기).
@@ -43,7 +43,7 @@ class BackgroundTest : AppTest() {
         }
     }
 
-    /** 16: 포그라운드 시작이 거절되면(안드로이드 12+) 스스로 멈추고 PollJob 15분 주기·10초 뒤 한 번을 잡는다. */
+    /** 포그라운드 시작이 거절되면(안드로이드 12+) 스스로 멈추고 PollJob 15분 주기·10초 뒤 한 번을 잡는다. */
     @Test fun refusedForegroundFallsBackToPolling() {
         useShop()
         val c = Robolectric.buildService(StreamService::class.java)
@@ -59,14 +59,14 @@ class BackgroundTest : AppTest() {
         assertEquals(10_000L, jobs.single { !it.isPeriodic }.minLatencyMillis)
     }
 
-    /** 16: 가게가 없어도 포그라운드 알림을 올린 뒤 스스로 멈춘다. 올리지 않으면 시스템이 앱을 끝낸다. */
+    /** 가게가 없어도 포그라운드 알림을 올린 뒤 스스로 멈춘다. 올리지 않으면 시스템이 앱을 끝낸다. */
     @Test fun noShopStillStartsForegroundThenStops() {
         val c = Robolectric.buildService(StreamService::class.java).create().startCommand(0, 1)
         assertNotNull(shadowOf(c.get()).lastForegroundNotification)
         assertTrue(shadowOf(c.get()).isStoppedBySelf)
     }
 
-    /** 17: 첫 확인은 기준점만 잡고, 다음 확인은 그 뒤 접수 하나만 알리며 lastSeen 을 옮긴다. */
+    /** 첫 확인은 기준점만 잡고, 다음 확인은 그 뒤 접수 하나만 알리며 lastSeen 을 옮긴다. */
     @Test fun backgroundCheck() {
         useShop()
         val old = report("""{"typeName":"결제 취소","pumpNo":"3"}""")
@@ -83,7 +83,7 @@ class BackgroundTest : AppTest() {
         assertEquals(r.getString("gotAt"), Prefs.lastSeenOf(app, KEY))
     }
 
-    /** 18: 알림을 누르면 그 접수의 상세 화면이 열리고, 다른 가게를 보고 있었어도 알림의 가게로 바뀐다. */
+    /** 알림을 누르면 그 접수의 상세 화면이 열리고, 다른 가게를 보고 있었어도 알림의 가게로 바뀐다. */
     @Test fun tapOpensReportOfItsShop() {
         server.addShop(K2, "두리주유소", "주유기", "두리")
         useShop(); useShop(K2, "두리주유소")            // 지금 보는 가게는 두리

@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 import shopserver.ShopServer
 
-/** 접수 상세 화면(일 8-15): 대역 서버에 손님 접수를 넣고, 화면의 단추를 눌러, 화면과 서버가 가진 것을 본다. */
+/** 접수 상세 화면: 대역 서버에 손님 접수를 넣고, 화면의 단추를 눌러, 화면과 서버가 가진 것을 본다. */
 class DetailActivityTest : AppTest() {
 
     @Test fun `8 상세 - 머리, 필드, 개인정보, 보관, 사진, 쪽지, 상태`() {

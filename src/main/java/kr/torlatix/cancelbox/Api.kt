@@ -36,7 +36,7 @@ object Api {
         try { call(c, rel, null, Prefs.key(c)) { BitmapFactory.decodeStream(it) } } catch (_: Exception) { null }
 
     /** 승인번호 저장 → {ok, approvalDup} */
-    fun setApproval(c: Context, id: String, v: String): JSONObject? =
+    fun setApproval(c: Context, id: String, v: String): JSONObject =
         JSONObject(ask(c, "approval", JSONObject().put("id", id).put("approval", v)))
 
     /** 영수증에서 읽은 줄들을 보내 값을 뽑게 한다 → {got: 찾은 값 수} */

@@ -31,7 +31,7 @@ object Update {
     fun latest(server: String): Latest? {
         var c: HttpURLConnection? = null
         return try {
-            c = (URL("${server}/app/RELEASED.json").openConnection() as HttpURLConnection).apply {
+            c = (URL("$server/app/RELEASED.json").openConnection() as HttpURLConnection).apply {
                 requestMethod = "GET"; connectTimeout = 8000; readTimeout = 8000; setRequestProperty("accept", "application/json")
             }
             if (c.responseCode != HttpURLConnection.HTTP_OK) return null

@@ -41,7 +41,7 @@ import shopserver.ShopServer
 /** 접수 상세 화면: 대역 서버에 손님 접수를 넣고, 화면의 단추를 눌러, 화면과 서버가 가진 것을 본다. */
 class DetailActivityTest : AppTest() {
 
-    @Test fun `8 상세 - 머리, 필드, 개인정보, 보관, 사진, 쪽지, 상태`() {
+    @Test fun `상세 - 머리, 필드, 개인정보, 보관, 사진, 쪽지, 상태`() {
         useShop()
         val id = id("""{"typeName":"결제 오류","pumpNo":"3","urgent":true,"gotAt":"2024-05-01T14:22:33.000Z",
             "fields":{"pump":"3","when":"어제 저녁"},"fieldLabels":{"when":"언제"},"photoDays":7,"piiDays":30,
@@ -64,7 +64,7 @@ class DetailActivityTest : AppTest() {
         assertEquals(View.GONE, a.ui.approvalBox.visibility)
     }
 
-    @Test fun `9 상태 저장 - 고른 상태와 사유, 메모를 보낸다, 안 고름과 사유 없는 거절은 막는다`() {
+    @Test fun `상태 저장 - 고른 상태와 사유, 메모를 보낸다, 안 고름과 사유 없는 거절은 막는다`() {
         useShop()
         val id = id("""{"typeName":"결제 오류"}""")
         val a = open(id)
@@ -87,7 +87,7 @@ class DetailActivityTest : AppTest() {
         assertEquals("같은 손님 두 번째", open(id).ui.memo.text.toString())
     }
 
-    @Test fun `10 답장 - 글과 줄인 JPEG 사진을 보낸다, 빈 글과 big, budget, full 은 안내`() {
+    @Test fun `답장 - 글과 줄인 JPEG 사진을 보낸다, 빈 글과 big, budget, full 은 안내`() {
         server.addShop("k-small", "작은주유소", "주유기", "작은", budget = 100_000)
         useShop("k-small", "작은주유소")
         val tiny = """{"from":"owner","att":{"kind":"photo","data":"${uri(png(8, 8))}"}}"""
@@ -122,7 +122,7 @@ class DetailActivityTest : AppTest() {
     }
 
     @Test @Config(shadows = [RecordingPlayer::class])
-    fun `11 음성 - 서버 음성을 가게 키 헤더로 재생, 오류는 안내`() {
+    fun `음성 - 서버 음성을 가게 키 헤더로 재생, 오류는 안내`() {
         useShop()
         val id = id("{}")
         val url = server.url + server.addVoice(id, WAV, 2300).getJSONArray("notes").getJSONObject(0)
@@ -139,7 +139,7 @@ class DetailActivityTest : AppTest() {
         assertEquals(s(R.string.detail_voice_fail), msg(a))
     }
 
-    @Test fun `12 문자 - 손님 번호와 본문으로 문자 앱을 연다, 번호 없음, 지운 연락처, 앱 없음은 안내`() {
+    @Test fun `문자 - 손님 번호와 본문으로 문자 앱을 연다, 번호 없음, 지운 연락처, 앱 없음은 안내`() {
         useShop()
         val id = id("""{"pii":{"phone":"010-1234-5678"},"say":"환불했습니다"}""")
         val a = open(id)
@@ -161,7 +161,7 @@ class DetailActivityTest : AppTest() {
         assertEquals(s(R.string.detail_sms_purged), msg(purged))
     }
 
-    @Test fun `13 신고 - 사유 고르고 확인하면 서버가 지우고 닫힌다, 실패는 단추를 되살린다`() {
+    @Test fun `신고 - 사유 고르고 확인하면 서버가 지우고 닫힌다, 실패는 단추를 되살린다`() {
         useShop()
         val id = id("""{"typeName":"장난"}""")
         val a = open(id)
@@ -179,7 +179,7 @@ class DetailActivityTest : AppTest() {
         waitFor("신고 실패") { b.ui.report.isEnabled && msg(b) == s(R.string.detail_report_fail) }
     }
 
-    @Test fun `14 승인번호 - 읽은 값과 중복을 보이고 저장한다, 실패는 안내`() {
+    @Test fun `승인번호 - 읽은 값과 중복을 보이고 저장한다, 실패는 안내`() {
         useShop()
         val first = id("""{"approval":"30003000"}""")
         val id = id("""{"photos":["${uri(png(20, 20))}"],"receiptShot":0,"ocrState":"read",
@@ -201,7 +201,7 @@ class DetailActivityTest : AppTest() {
         waitFor("저장 실패") { msg(b) == "적어 두지 못했습니다." }
     }
 
-    @Test fun `15 영수증 읽기 - 처음 볼 때 읽어 서버가 값을 뽑고 다시 그린다, 글자 없으면 안내`() {
+    @Test fun `영수증 읽기 - 처음 볼 때 읽어 서버가 값을 뽑고 다시 그린다, 글자 없으면 안내`() {
         useShop()
         val id = id("{}")
         server.addPhoto(id, javaClass.getResource("/receipt.png")!!.readBytes(), receipt = true)
